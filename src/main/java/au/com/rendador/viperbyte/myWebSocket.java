@@ -1,5 +1,7 @@
 package au.com.rendador.viperbyte;
 
+import android.preference.PreferenceManager;
+
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -38,7 +40,7 @@ public class myWebSocket {
 
         URI uri;
         try {
-            uri = new URI("wss://server.example:" + port);
+            uri = new URI("wss://" + PreferenceManager.getDefaultSharedPreferences(M).getString("server_host", "server.example") + ":" + port);
         } catch (URISyntaxException e) {
 
             e.printStackTrace();
