@@ -7125,7 +7125,7 @@ cnt = 1;				fps = target_fps;
 			if ((s.spider_squished == false) || (System.currentTimeMillis() - s.squished_time <= 1000) || (s.processed)) {
 				if (s.spider_squished)
 					if (System.currentTimeMillis() - s.squished_time > 3000)
-						spiders.remove(i);
+						spiders.remove(i--);
 
 				i++;
 				continue;

@@ -109,9 +109,16 @@ public class ComputerOpponentTest {
         p.CheckHeart(m);
         assertEquals(-1, m.bt);
 
+        // a spider squished long ago leaves the board, and the one after it still gives its bonus;
         // solo level 0 stage 0 gives colour 0; the cell is (95/40, 200/40 - 1)
+        spider_obj old = new spider_obj(0, 0, 0, 2, 20, 0, 60, 4);
+        old.spider_squished = true;
+        old.squished_time = now - 5000;
+        old.processed = true;
+        p.spiders.addFirst(old);
         fresh.squished_time = now - 1500;
         p.CheckHeart(m);
+        assertFalse(p.spiders.contains(old));
         assertArrayEquals(new int[]{0, 2, 4}, new int[]{m.bt, m.bx, m.by});
         assertTrue(fresh.processed);
         m.bt = -1;
