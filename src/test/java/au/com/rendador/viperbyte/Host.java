@@ -71,6 +71,17 @@ public class Host {
         e.commit();
     }
 
+    /** Starts the launcher with the help seen and the settings or saved values given, past its splash. */
+    public MultiplayerActivity launch(String... prefs) {
+        pref("first_time", "0");
+        for (int i = 0; i < prefs.length; i += 2) {
+            pref(prefs[i], prefs[i + 1]);
+        }
+        MultiplayerActivity m = start();
+        step(700);
+        return m;
+    }
+
     public MultiplayerActivity start() {
         stack.push(Robolectric.buildActivity(MultiplayerActivity.class).setup());
         MultiplayerActivity m = (MultiplayerActivity) front();

@@ -76,13 +76,7 @@ public class OnlineTest {
         server.start();
         Host.pref("game_server_host", "127.0.0.1");
         Host.pref("server_host", "127.0.0.1");
-        Host.pref("first_time", "0");
-        for (int i = 0; i < prefs.length; i += 2) {
-            Host.pref(prefs[i], prefs[i + 1]);
-        }
-        MultiplayerActivity m = host.start();
-        host.step(700);
-        return m;
+        return host.launch(prefs);
     }
 
     /** The game that the front activity of h shows, once its websocket is set up. */

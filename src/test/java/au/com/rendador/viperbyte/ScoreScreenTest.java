@@ -41,16 +41,6 @@ public class ScoreScreenTest {
 
     Host host = new Host();
 
-    MultiplayerActivity launch(String... prefs) {
-        Host.pref("first_time", "0");
-        for (int i = 0; i < prefs.length; i += 2) {
-            Host.pref(prefs[i], prefs[i + 1]);
-        }
-        MultiplayerActivity m = host.start();
-        host.step(700);
-        return m;
-    }
-
     static int reddish(Bitmap b, float cx, float cy) {
         int n = 0;
         for (int x = (int) cx - 50; x < cx + 50; x++) {
@@ -66,7 +56,7 @@ public class ScoreScreenTest {
 
     @Test
     public void launchShowsTheSavedProgress() {
-        MultiplayerActivity m = launch("solo_mode", "1", "solo_player_level", "1", "solo_player_stage", "2");
+        MultiplayerActivity m = host.launch("solo_mode", "1", "solo_player_level", "1", "solo_player_stage", "2");
         assertSame(m, host.front());
         assertTrue(m.scoreView.initialized);
         assertEquals(1, m.scoreView.level);
@@ -80,7 +70,7 @@ public class ScoreScreenTest {
 
     @Test
     public void modeSwitchIsSavedAndShowsThatModesProgress() {
-        MultiplayerActivity m = launch("solo_mode", "1", "player_level", "3", "player_stage", "1");
+        MultiplayerActivity m = host.launch("solo_mode", "1", "player_level", "3", "player_stage", "1");
         assertEquals(0, m.scoreView.level);
         host.tap(column(0), row(0));
         host.step(100);
@@ -109,7 +99,7 @@ public class ScoreScreenTest {
 
     @Test
     public void settingsShowsTheMainScreenAndBack() {
-        MultiplayerActivity m = launch();
+        MultiplayerActivity m = host.launch();
         host.tap(column(0), row(2));
         host.step(100);
         assertNull(m.scoreView.getParent());
@@ -120,7 +110,7 @@ public class ScoreScreenTest {
 
     @Test
     public void unownedGameStaysLockedAfterBuyNow() {
-        MultiplayerActivity m = launch("solo_mode", "1", "solo_player_level", "2");
+        MultiplayerActivity m = host.launch("solo_mode", "1", "solo_player_level", "2");
         host.tap(column(2), row(2));
         host.step(100);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -137,7 +127,7 @@ public class ScoreScreenTest {
 
     @Test
     public void tiltTurnsTheScoreScreen() {
-        MultiplayerActivity m = launch();
+        MultiplayerActivity m = host.launch();
         Bitmap upright = host.shot();
         host.tilt(0, 9.8f);
         assertEquals(-90f, m.targetAngle, 0);
