@@ -2353,6 +2353,13 @@ cnt = 1;				fps = target_fps;
 	}
 
 	/**
+	 * The game server's host, a setting whose default is the name the game was built for.
+	 */
+	String game_server_host() {
+		return PreferenceManager.getDefaultSharedPreferences(M).getString("game_server_host", "game-server.example");
+	}
+
+	/**
 	 * Each callback of the client forwards to the engine: open marks the connection and calls
 	 * Open, text goes to Message, an error tries the next port and a close ends the game.
 	 * connect() returns without waiting, so the returned client may not be open yet.
@@ -2361,7 +2368,7 @@ cnt = 1;				fps = target_fps;
 		final MainGamePanel engine = _engine;
 		URI uri;
 		try {
-			uri = new URI("wss://" + PreferenceManager.getDefaultSharedPreferences(M).getString("game_server_host", "game-server.example") + ":" + port);
+			uri = new URI("wss://" + game_server_host() + ":" + port);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			engine.Close();
@@ -2591,9 +2598,9 @@ cnt = 1;				fps = target_fps;
 						int UDP_Port = 43220;
 						UDP_connect_time = System.currentTimeMillis();
 						if (is_game_master)
-							udp = new UDPhelper(G.game, PreferenceManager.getDefaultSharedPreferences(M).getString("game_server_host", "game-server.example"), 43221);
+							udp = new UDPhelper(G.game, game_server_host(), 43221);
 						else
-							udp = new UDPhelper(G.game, PreferenceManager.getDefaultSharedPreferences(M).getString("game_server_host", "game-server.example"), UDP_Port);
+							udp = new UDPhelper(G.game, game_server_host(), UDP_Port);
 					}
 				});
 			}

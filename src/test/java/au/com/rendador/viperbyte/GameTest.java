@@ -48,12 +48,7 @@ public class GameTest {
 
     /** Starts a solo game at the level and stage given, from the play button, and waits for its start. */
     MainGamePanel play(int level, int stage) {
-        Host.pref("first_time", "0");
-        Host.pref("solo_mode", "1");
-        Host.pref("solo_player_level", "" + level);
-        Host.pref("solo_player_stage", "" + stage);
-        m = host.start();
-        host.step(700);
+        m = host.launch("solo_mode", "1", "solo_player_level", "" + level, "solo_player_stage", "" + stage);
         host.tap(ScoreScreenTest.column(stage + 2), ScoreScreenTest.row(Math.min(level, 3)));
         host.step(200);
         GameActivity g = (GameActivity) host.front();
@@ -69,7 +64,8 @@ public class GameTest {
         int[] computer = {p.remote_path.get(p.head[1]).x, p.remote_path.get(p.head[1]).y};
         host.step(1500);
         assertTrue(p.turn_tick > 2);
-        path_at(p, computer);
+        MainGamePanel.path_obj computerHead = p.remote_path.get(p.head[1]);
+        assertFalse("the computer moved", computerHead.x == computer[0] && computerHead.y == computer[1]);
 
         host.swipe(400, 200, 400, 360);
         host.step(700);
@@ -92,11 +88,6 @@ public class GameTest {
         host.step(200);
         assertSame(m, host.front());
         until(() -> m.scoreView.level == 1 && m.scoreView.stage == 0, 9000);
-    }
-
-    static void path_at(MainGamePanel p, int[] start) {
-        MainGamePanel.path_obj head = p.remote_path.get(p.head[1]);
-        assertFalse("the computer moved", head.x == start[0] && head.y == start[1]);
     }
 
     @Test

@@ -25,9 +25,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSoundPool;
 
 /**
  * Plays the device under Robolectric: an accelerometer, media info, sound loads that complete,
@@ -90,29 +87,19 @@ public class Host {
         return m;
     }
 
+    /** Each sound is loaded into one of the two pools: every load completes. */
     private static void loadSounds(MultiplayerActivity m) {
-        for (android.media.SoundPool pool : new android.media.SoundPool[]{m.sound, m.sound2}) {
-            ShadowSoundPool s = shadowOf(pool);
-            for (int raw : rawIds()) {
+        for (java.lang.reflect.Field f : R.raw.class.getFields()) {
+            for (android.media.SoundPool pool : new android.media.SoundPool[]{m.sound, m.sound2}) {
                 try {
-                    s.notifyResourceLoaded(raw, true);
+                    shadowOf(pool).notifyResourceLoaded(f.getInt(null), true);
                 } catch (IllegalArgumentException notInThisPool) {
-                    // each sound is loaded into one of the two pools
+                    // loaded into the other pool, or music
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
                 }
             }
         }
-    }
-
-    private static List<Integer> rawIds() {
-        List<Integer> ids = new ArrayList<>();
-        for (java.lang.reflect.Field f : R.raw.class.getFields()) {
-            try {
-                ids.add(f.getInt(null));
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return ids;
     }
 
     public Activity front() {
