@@ -155,8 +155,9 @@ public class GameTest {
         MainGamePanel p = play(0, 0);
         until(() -> p.add_heart == 0, 5000);
         p.spiders.clear();
-        spider_obj s = new spider_obj(200, 240, 0, 2, 80 / 3f, 0, 80, 4);
-        spider_obj other = new spider_obj(210, 250, 0, 2, 80 / 3f, 0, 80, 4);
+        // speed 0: neither walks between the release and the check
+        spider_obj s = new spider_obj(200, 240, 0, 0, 80 / 3f, 0, 80, 4);
+        spider_obj other = new spider_obj(210, 250, 0, 0, 80 / 3f, 0, 80, 4);
         p.spiders.add(s);
         p.spiders.add(other);
         for (int i = 0; i < 20 && s.legs_lost == 0; i++) {

@@ -122,7 +122,8 @@ public class OnlineTest {
         fourWins(m.getUserID());
         host.tap(ScoreScreenTest.column(2), ScoreScreenTest.row(0));
         MainGamePanel p = game(host);
-        until(() -> prefs().getInt("player_level", 0) == 1 && prefs().getInt("player_stage", 0) == 1, 5000);
+        // set_stage is the last thing that player_stats sets, on the socket's thread
+        until(() -> m.scoreView.set_stage == 1 && prefs().getInt("player_level", 0) == 1 && prefs().getInt("player_stage", 0) == 1, 5000);
         SharedPreferences s = prefs();
         assertEquals(GameServer.START_VENOM, s.getInt("player_venom", 0));
         assertEquals(4, s.getInt("player_win_total", 0));
