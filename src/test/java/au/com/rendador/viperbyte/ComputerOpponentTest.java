@@ -96,13 +96,18 @@ public class ComputerOpponentTest {
         assertTrue(s.spider_squished);
     }
 
+    static spider_obj squished(float x, float y, float size, long at) {
+        spider_obj s = new spider_obj(x, y, 0, 2, size / 3, 0, size, 4);
+        s.spider_squished = true;
+        s.squished_time = at;
+        return s;
+    }
+
     @Test
     public void aSquishedSpiderBecomesABonusASecondLaterAndABigOneFour() {
         MainGamePanel p = rig.panel();
         long now = System.currentTimeMillis();
-        spider_obj fresh = new spider_obj(95, 200, 0, 2, 20, 0, 60, 4);
-        fresh.spider_squished = true;
-        fresh.squished_time = now - 500;
+        spider_obj fresh = squished(95, 200, 60, now - 500);
         p.spiders.add(fresh);
         MainGamePanel.msg_obj m = p.new msg_obj();
         m.bt = -1;
@@ -111,9 +116,7 @@ public class ComputerOpponentTest {
 
         // a spider squished long ago leaves the board, and the one after it still gives its bonus;
         // solo level 0 stage 0 gives colour 0; the cell is (95/40, 200/40 - 1)
-        spider_obj old = new spider_obj(0, 0, 0, 2, 20, 0, 60, 4);
-        old.spider_squished = true;
-        old.squished_time = now - 5000;
+        spider_obj old = squished(0, 0, 60, now - 5000);
         old.processed = true;
         p.spiders.addFirst(old);
         fresh.squished_time = now - 1500;
@@ -126,9 +129,7 @@ public class ComputerOpponentTest {
         assertEquals(-1, m.bt);
 
         // larger than 3 cells: one bonus on each corner, one a call
-        spider_obj big = new spider_obj(95, 200, 0, 2, 50, 0, 150, 4);
-        big.spider_squished = true;
-        big.squished_time = now - 1500;
+        spider_obj big = squished(95, 200, 150, now - 1500);
         p.spiders.add(big);
         int[][] corners = {{2, 4}, {3, 4}, {3, 5}, {2, 5}};
         for (int[] c : corners) {
