@@ -46,6 +46,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 public class Host {
     final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     final Set<SurfaceView> surfaced = new HashSet<>();
+    ActivityController<? extends Activity> away;
     Dialog shownDialog;
     Bitmap window;
     long drawn;
@@ -54,7 +55,9 @@ public class Host {
         Context app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // Robolectric's player posts a looping track's events twice over at each turn of it: a
+        // track of a day never turns in a game, so the queue stays short however long it lasts.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
     }
 
     /** A setting or saved value, as the launcher's pref lines give them: whole numbers as ints. */
@@ -133,7 +136,11 @@ public class Host {
             stack.push(Robolectric.buildActivity(cls, next).setup());
             window = null;
         } else if (top.isFinishing()) {
-            stack.pop().pause().stop().destroy();
+            ActivityController<? extends Activity> done = stack.pop();
+            if (done != away) {
+                done.pause().stop();
+            }
+            done.destroy();
             surfaced.clear();
             window = null;
             if (!stack.isEmpty()) {
@@ -256,6 +263,18 @@ public class Host {
         } else {
             front().onBackPressed();
         }
+        step(50);
+    }
+
+    /** The user leaves the front activity (home key, a call) for ms of real time, then comes back to it. */
+    public void pause(long ms) {
+        away = stack.peek();
+        away.pause().stop();
+        step(ms);
+        if (stack.peek() == away) {
+            away.restart().start().resume();
+        }
+        away = null;
         step(50);
     }
 

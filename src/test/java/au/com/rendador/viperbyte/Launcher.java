@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the game as a device would, under Robolectric, and plays a person's input from the file
  * that -Dlaunch.input (or the first argument of main) names, one step a line:
  * pref KEY VALUE (before the start), tap X Y, swipe X1 Y1 X2 Y2, hold X Y MS, back, wait MS,
- * tilt AX AY, shot NAME (NAME.png in -Dlaunch.out, default the working folder).
+ * pause MS, tilt AX AY, shot NAME (NAME.png in -Dlaunch.out, default the working folder).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = ShadowBitmapSurfaceView.class)
@@ -65,6 +65,7 @@ public class Launcher {
                 case "hold": host.hold(f(w[1]), f(w[2]), Long.parseLong(w[3])); break;
                 case "back": host.back(); break;
                 case "wait": host.step(Long.parseLong(w[1])); break;
+                case "pause": host.pause(Long.parseLong(w[1])); break;
                 case "tilt": host.tilt(f(w[1]), f(w[2])); break;
                 case "shot":
                     try (FileOutputStream o = new FileOutputStream(new File(out, w[1] + ".png"))) {

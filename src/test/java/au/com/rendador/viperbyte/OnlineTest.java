@@ -236,7 +236,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void quickGameBetweenTwoPlayersThroughTheServerOnItsOwnHost() throws Exception {
+    public void quickGameBetweenTwoPlayersThroughTheServerOnItsOwnHostUntilOneStaysAway() throws Exception {
         Process gs = null;
         MainGamePanel[] ps = new MainGamePanel[2];
         try {
@@ -291,6 +291,13 @@ public class OnlineTest {
                         && seenByA.entrySet().stream().anyMatch(e -> e.getValue().endsWith(down) && e.getValue().equals(bItself.get(e.getKey())))
                         && a.received_UDP && b.received_UDP;
             }, 25000);
+
+            // b's player leaves the game (home key); away over 30 s, b forfeits and a sees it
+            hosts[1].away = hosts[1].stack.peek();
+            hosts[1].away.pause().stop();
+            assertTrue(b.game_paused);
+            b.game_paused_time -= 30000;
+            until(() -> a.game_forfeited == 1 && a.game_over && b.game_finished, 15000);
         } finally {
             for (MainGamePanel p : ps) {
                 if (p != null && p.udp != null) {

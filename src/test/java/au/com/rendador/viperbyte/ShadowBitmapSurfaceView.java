@@ -39,6 +39,7 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
             }
         };
         private Bitmap back;
+        private Bitmap spare;
         volatile Bitmap frame;
 
         @Override
@@ -51,14 +52,21 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
             return lockCanvas(null);
         }
 
+        /**
+         * Two buffers in turn, as a device's surface has: a new Bitmap each frame would pile up
+         * native memory far faster than the collector frees it.
+         */
         @Override
         public synchronized Canvas lockCanvas(Rect dirty) {
-            back = Bitmap.createBitmap(Math.max(1, realView.getWidth()), Math.max(1, realView.getHeight()), Bitmap.Config.ARGB_8888);
+            int w = Math.max(1, realView.getWidth());
+            int h = Math.max(1, realView.getHeight());
+            back = spare != null && spare.getWidth() == w && spare.getHeight() == h ? spare : Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             return new Canvas(back);
         }
 
         @Override
         public synchronized void unlockCanvasAndPost(Canvas c) {
+            spare = frame;
             frame = back;
         }
 
