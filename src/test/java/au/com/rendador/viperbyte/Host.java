@@ -266,10 +266,15 @@ public class Host {
         step(50);
     }
 
-    /** The user leaves the front activity (home key, a call) for ms of real time, then comes back to it. */
-    public void pause(long ms) {
+    /** The user leaves the front activity (home key, a call): it is paused and stopped. */
+    public void leave() {
         away = stack.peek();
         away.pause().stop();
+    }
+
+    /** The user leaves the front activity for ms of real time, then comes back to it. */
+    public void pause(long ms) {
+        leave();
         step(ms);
         if (stack.peek() == away) {
             away.restart().start().resume();

@@ -293,8 +293,7 @@ public class OnlineTest {
             }, 25000);
 
             // b's player leaves the game (home key); away over 30 s, b forfeits and a sees it
-            hosts[1].away = hosts[1].stack.peek();
-            hosts[1].away.pause().stop();
+            hosts[1].leave();
             assertTrue(b.game_paused);
             b.game_paused_time -= 30000;
             until(() -> a.game_forfeited == 1 && a.game_over && b.game_finished, 15000);
