@@ -1880,6 +1880,26 @@ cnt = 1;				fps = target_fps;
             if (!ret_val[1].equals("")) {
                 msg.by = Integer.parseInt(ret_val[1]);
             }
+            ret_val = get_member_value("st",ret_val[0]);
+            if (!ret_val[1].equals("")) {
+                msg.st = Integer.parseInt(ret_val[1]);
+            }
+            ret_val = get_member_value("lv",ret_val[0]);
+            if (!ret_val[1].equals("")) {
+                msg.lv = Integer.parseInt(ret_val[1]);
+            }
+            ret_val = get_member_value("rv",ret_val[0]);
+            if (!ret_val[1].equals("")) {
+                msg.rv = Integer.parseInt(ret_val[1]);
+            }
+            ret_val = get_member_value("ls",ret_val[0]);
+            if (!ret_val[1].equals("")) {
+                msg.ls = Integer.parseInt(ret_val[1]);
+            }
+            ret_val = get_member_value("rs",ret_val[0]);
+            if (!ret_val[1].equals("")) {
+                msg.rs = Integer.parseInt(ret_val[1]);
+            }
 
         }
         catch (Exception e) {
@@ -4559,7 +4579,7 @@ cnt = 1;				fps = target_fps;
 								path_obj obj=path.removeLast();
 								field[obj.x][obj.y]=null;
 
-								delete_path(last_path.remove(last_head[p]+1));
+								delete_path(last_path.removeLast());
 
 								if (score[p]>0)
 									score[p]--;
@@ -5139,7 +5159,7 @@ cnt = 1;				fps = target_fps;
         matrix.postRotate((float) M.deviceAngle);
 
         //Translate to x,y
-        matrix.postTranslate(x, y * (scale + 1));
+        matrix.postTranslate(x, y);
 
         // Alpha falls as scale grows: scale 0 gives 255, scale 1 gives 127, scale 2 gives 0.
         paint.setAlpha((int) ((1 - (scale / 2)) * 255));
@@ -6328,7 +6348,7 @@ cnt = 1;				fps = target_fps;
 							 --scale_cnt;
 
 							 int xs = x0 - j*M.X_SCALE;
-							 int ys = y0 - j*M.X_SCALE;
+							 int ys = y0 - j*M.Y_SCALE;
 							 if( xs < 0  ||  ys < 0 )
 								 break;
 

@@ -257,8 +257,8 @@ public class ScorePanel extends SurfaceView implements SurfaceHolder.Callback {
     public Bitmap getImage(int id, int w, int h) {
         Bitmap bmp = BitmapFactory.decodeResource(getResources(),id);
         Bitmap img = Bitmap.createScaledBitmap(bmp, w, h, true);
-        // Only the scaled copy is kept.
-        bmp.recycle();
+        // Only the scaled copy is kept; at the same size it is the decoded bitmap itself.
+        if (img != bmp) { bmp.recycle(); }
         return img;
     }
 

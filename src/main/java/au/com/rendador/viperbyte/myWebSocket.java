@@ -49,13 +49,16 @@ public class myWebSocket {
             return null;
         }
 
+        // Each client keeps the message that it was made for, so a later message cannot take its place.
+        String msg = engine.message;
+
         WebSocketClient client = new WebSocketClient(uri) {
 
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
-                // Only the handshake callback can send, so the stored message waits until here.
+                // Only the handshake callback can send, so the message waits until here.
                 engine.server_connected = true;
-                engine.Open();
+                engine.Open(this, msg);
             }
 
             @Override
@@ -97,7 +100,7 @@ public class myWebSocket {
         open_connection();
     }
 
-    public void Open()
+    public void Open(WebSocketClient connection, String message)
     {
         try {
             connection.send(message);

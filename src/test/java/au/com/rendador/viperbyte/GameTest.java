@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.preference.PreferenceManager;
 
 import java.net.URI;
@@ -102,6 +106,14 @@ public class GameTest {
         until(() -> !p.waiting_bomb_response, 2000);
         assertFalse(p.bomb_active[p.LOCAL]);
         assertEquals(50, p.venom[p.LOCAL]);
+
+        // a button's flash grows about the button's centre: at scale 1 a 10-pixel image at (0,100) covers 95..115
+        Bitmap frame = Bitmap.createBitmap(20, 240, Bitmap.Config.ARGB_8888);
+        Bitmap image = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        p.FlashBitmap(new Canvas(frame), image, 0, 100, 1f, new Paint());
+        assertNotEquals(0, Color.alpha(frame.getPixel(5, 105)));
+        assertEquals(0, Color.alpha(frame.getPixel(5, 200)));
     }
 
     @Test

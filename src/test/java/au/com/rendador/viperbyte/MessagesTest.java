@@ -36,8 +36,9 @@ public class MessagesTest {
 
         MainGamePanel.msg_obj b = p.DecodeMessage(withStat);
         assertEquals("move", b.msg);
-        assertArrayEquals(new long[]{3, 4, 2, 1, 3, 2, 30, 17, 16, 1234567890123L, 250, 2, 3, 5, 3, 2, 5, -1, 7, 8},
-                new long[]{b.x, b.y, b.c, b.d, b.cnt, b.b, b.f, b.tick, b.rx, b.p, b.lp, b.d2, b.x2, b.y2, b.d3, b.x3, b.y3, b.bt, b.bx, b.by});
+        assertArrayEquals(new long[]{3, 4, 2, 1, 3, 2, 30, 17, 16, 1234567890123L, 250, 2, 3, 5, 3, 2, 5, -1, 7, 8, 4, 10, 20, 5, 6},
+                new long[]{b.x, b.y, b.c, b.d, b.cnt, b.b, b.f, b.tick, b.rx, b.p, b.lp, b.d2, b.x2, b.y2, b.d3, b.x3, b.y3, b.bt, b.bx, b.by,
+                        b.st, b.lv, b.rv, b.ls, b.rs});
         assertTrue(b.a && !b.s && b.e && !b.i && b.at);
     }
 

@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import gameserver.GameServer;
 import playgames.PlayGames;
 
+import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
@@ -47,6 +48,7 @@ public class OnlineTest {
     Host host = new Host();
     Host[] hosts = {host};
     GameServer server;
+    final List<String> heard = new CopyOnWriteArrayList<>();   // what the local stand-in received
 
     @After
     public void stopServer() throws Exception {
@@ -72,7 +74,13 @@ public class OnlineTest {
 
     /** The stand-in in this JVM on loopback (its UDP relays off), and the settings pointing at it. */
     MultiplayerActivity local(String... prefs) throws Exception {
-        server = new GameServer(new InetSocketAddress("127.0.0.1", GameServer.PORT), GameServer.sslContext(KEYSTORE), false);
+        server = new GameServer(new InetSocketAddress("127.0.0.1", GameServer.PORT), GameServer.sslContext(KEYSTORE), false) {
+            @Override
+            public void onMessage(WebSocket conn, String text) {
+                heard.add(text);
+                super.onMessage(conn, text);
+            }
+        };
         server.start();
         Host.pref("game_server_host", "127.0.0.1");
         Host.pref("server_host", "127.0.0.1");
@@ -134,6 +142,13 @@ public class OnlineTest {
         assertEquals(1, m.scoreView.set_stage);
         assertEquals(1 * 3 + 1, m.games.getScore("career"));
         assertFalse(p.game_started);
+
+        // two want_to_play notices in quick succession: each goes on a link of its own and reaches the server
+        String first = "{\"msg\":\"want_to_play\",\"player_id\":\"x1\",\"level\":0}";
+        String second = "{\"msg\":\"want_to_play\",\"player_id\":\"x2\",\"level\":1}";
+        m.scoreView.notify_quickgame.SendMessage(first);
+        m.scoreView.notify_quickgame.SendMessage(second);
+        until(() -> heard.contains(first) && heard.contains(second), 5000);
     }
 
     @Test

@@ -66,6 +66,8 @@ public class ScoreScreenTest {
         assertTrue(reddish(shot, column(4), row(0)) > 100);
         assertTrue(reddish(shot, column(3), row(1)) > 100);
         assertEquals(0, reddish(shot, column(4), row(2)));
+        // a button image already at the cell size is kept, not recycled
+        assertFalse(m.scoreView.getImage(R.drawable.info, 128, 128).isRecycled());
     }
 
     @Test
