@@ -3896,7 +3896,7 @@ cnt = 1;				fps = target_fps;
 				}
 			} else {
 				media_volume--;
-				float cut=(float)game_rate*(float)M.maxMediaVolume/(float)1.25;
+				float cut=game_rate*(float)M.maxMediaVolume/(float)1.25;
 				if (media_volume<cut) {
 					media_volume=(int)cut;
 				}
@@ -4190,8 +4190,7 @@ cnt = 1;				fps = target_fps;
 
 						// remove from last_path
 
-						path_obj obj1=last_path.removeLast();
-						delete_path(obj1);
+						delete_path(last_path.removeLast());
 						
 						venom[p]+=10;
 						if (venom[p]>100) {
@@ -4764,7 +4763,7 @@ cnt = 1;				fps = target_fps;
 							if (orb!=null) {
 								// A temporary head cell not placed in the field is used so orbs
 								// under shrapnel are processed like a head hit.
-								path_obj head=new_path((path_obj[][])null,p,0,x,y,3,orb.type);
+								path_obj head=new_path(null,p,0,x,y,3,orb.type);
 								ProcessOrbHit(shrapnel_owner,orb,head,path);
 								delete_path(head);
 							}
@@ -4817,7 +4816,7 @@ cnt = 1;				fps = target_fps;
 			float rate;
 
 			if (solo_mode) {
-				rate=1+(float)(game_level+(float)game_stage/3f)*0.3f;
+				rate=1+(game_level+(float)game_stage/3f)*0.3f;
 			} else {
 				rate=1+(float)game_level*0.3f;
 			}
@@ -4891,7 +4890,7 @@ cnt = 1;				fps = target_fps;
 				can_charge=0;
 			}
 
-			local_path.addFirst(new_path((path_obj[][])null,0,0,result[1],result[2],result[0],local_snake_color));
+			local_path.addFirst(new_path(null,0,0,result[1],result[2],result[0],local_snake_color));
 
 			head[0]++;
 
@@ -5132,7 +5131,7 @@ cnt = 1;				fps = target_fps;
         matrix.postScale((flip) ? -1 : 1, 1);
 
         //Rotate about center
-        matrix.postRotate((float) M.deviceAngle);
+        matrix.postRotate(M.deviceAngle);
 
         //Translate to x,y
         matrix.postTranslate(x + x2, y + y2);
@@ -5156,7 +5155,7 @@ cnt = 1;				fps = target_fps;
         matrix.postScale(scale + 1, scale + 1);
 
         //Rotate about center
-        matrix.postRotate((float) M.deviceAngle);
+        matrix.postRotate(M.deviceAngle);
 
         //Translate to x,y
         matrix.postTranslate(x, y);
@@ -5167,7 +5166,7 @@ cnt = 1;				fps = target_fps;
         canvas.drawBitmap(image, matrix, paint);
 
         // Restores full opacity because the caller's paint is shared with later draws.
-        paint.setAlpha((int) 255);
+        paint.setAlpha(255);
     }
 
     protected void myDrawBitmap(Canvas canvas, Bitmap image, float x, float y, float scale, Paint paint) {
@@ -5182,7 +5181,7 @@ cnt = 1;				fps = target_fps;
         matrix.postTranslate(-x2, -y2);
 
         //Rotate about center
-        matrix.postRotate((float) M.deviceAngle);
+        matrix.postRotate(M.deviceAngle);
 
         //Translate to x,y
         matrix.postTranslate(x + x2, y + y2);
@@ -5847,7 +5846,7 @@ cnt = 1;				fps = target_fps;
 			 {
 				 // Integer division sets the hue step: at target_fps 30 it is 360/30/4+1, which is
 				 // 4 degrees per frame.
-				 butterflyimg_idx += (int)(360/target_fps/4+1);
+				 butterflyimg_idx += 360/target_fps/4+1;
 				 if( butterflyimg_idx > 180 )
 					 butterflyimg_idx = -180+1;
 				 butterfly_paint.setColorFilter( ColorFilterGenerator.adjustHue(butterflyimg_idx, 0) );                
@@ -6426,14 +6425,14 @@ cnt = 1;				fps = target_fps;
 				 // target_fps frames, and keeps the last chosen image while fading.
 				 if( M.solo_player_level == 0  &&  can_charge != 0  &&  charge_count <= 2 )
 				 {
-					 charge_alpha += (float)4f/(float)target_fps;
+					 charge_alpha += 4f/(float)target_fps;
 					 if( charge_alpha > 1 )
 						 charge_alpha = 1;
 					 charge_img = can_charge==1?M.changeimg:M.chargeimg;                    
 				 }
 				 else
 				 {
-					 charge_alpha -= (float)1f/(float)target_fps;
+					 charge_alpha -= 1f/(float)target_fps;
 					 if( charge_alpha < 0 )
 						 charge_alpha = 0;                    
 				 }
@@ -7194,7 +7193,7 @@ cnt = 1;				fps = target_fps;
 			} else 
 				s.processed = true;
 
-			msg.bt = (int) s.process_type;
+			msg.bt = s.process_type;
 			// Converts pixels to grid cells with one row subtracted, then clamps to the grid; for
 			// example, x 95 with X_SCALE 20 gives 4.
 			msg.bx = (int) (s.process_x / M.X_SCALE);

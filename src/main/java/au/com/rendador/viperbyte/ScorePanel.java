@@ -440,7 +440,7 @@ public class ScorePanel extends SurfaceView implements SurfaceHolder.Callback {
         float cy = bitmap.getHeight()/2.0f;
         matrix.postTranslate(-cx, -cy);
         matrix.postScale(scale + 1, scale + 1);
-        matrix.postRotate((float)M.deviceAngle);
+        matrix.postRotate(M.deviceAngle);
         matrix.postTranslate(x, y);
         paint.setAlpha((int)(255.0f * (1.0f - scale)));
         canvas.drawBitmap(bitmap, matrix, paint);
@@ -460,7 +460,7 @@ public class ScorePanel extends SurfaceView implements SurfaceHolder.Callback {
         if (scale != 1.0f) {
             matrix.postScale(scale, scale);
         }
-        matrix.postRotate((float)M.deviceAngle);
+        matrix.postRotate(M.deviceAngle);
         matrix.postTranslate(x, y);
         canvas.drawBitmap(bitmap, matrix, paint);
     }
@@ -556,7 +556,7 @@ public class ScorePanel extends SurfaceView implements SurfaceHolder.Callback {
                 canvas.save();
                 // The text is rotated about the ring cell's centre so it matches the bitmaps
                 // turned by deviceAngle.
-                canvas.rotate((float)M.deviceAngle, X_SCALE + X_GAP + X_SCALE / 2.0f, (Y_SCALE + Y_GAP) * cnt + Y_SCALE / 2.0f);
+                canvas.rotate(M.deviceAngle, X_SCALE + X_GAP + X_SCALE / 2.0f, (Y_SCALE + Y_GAP) * cnt + Y_SCALE / 2.0f);
                 // The ring count is level minus 3, so level 4 shows 1. While a medal flash runs
                 // above level 4, level has not yet been raised, so one is added to show the count
                 // being earned.
