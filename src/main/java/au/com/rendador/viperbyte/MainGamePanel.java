@@ -1296,8 +1296,8 @@ cnt = 1;				fps = target_fps;
 
                         // Applies on every started pass, even when FPS is not being adjusted, so
                         // INTERVAL never drops below 33 ms.
-                        if (FPS > 30) {
-                            FPS = 30;
+                        if (FPS > MAX_FPS) {
+                            FPS = MAX_FPS;
                         }
 
                         // set rate according to fps
@@ -3084,13 +3084,13 @@ cnt = 1;				fps = target_fps;
         		continue;
     		}
     		
-    		if(orb.type==9)
+    		if(orb.type==GRENADE)
     		{
     			found = true;
     			break;
     		}
     		
-    		if(orb.data==4)
+    		if(orb.data==BOMB)
     		{
         		continue;
     		}
@@ -3404,7 +3404,7 @@ cnt = 1;				fps = target_fps;
              
              if(!bad_space&&check_for_overlap)
              {
-                 if (orbs[x][y]!=null&&orbs[x][y].type==9&&!player_charging[player])
+                 if (orbs[x][y]!=null&&orbs[x][y].type==GRENADE&&!player_charging[player])
             	 {
                      bad_space = true;
             	 }
@@ -3445,7 +3445,7 @@ cnt = 1;				fps = target_fps;
             	for(int i=0;i<orblist.size();i++)
             	{
             		orb_obj orb = orblist.get(i);
-            		if(orb.data==4)continue;
+            		if(orb.data==BOMB)continue;
             		if(orb.type!=mine.color) continue;
             		
             		int distance = Math.abs(orb.x-mine.x)+Math.abs(orb.y-mine.y);
@@ -3561,7 +3561,7 @@ cnt = 1;				fps = target_fps;
     {
     	if(orbs[x][y]!=null)
     	{
-    		if(orbs[x][y].type==9) grenade_active = false;
+    		if(orbs[x][y].type==GRENADE) grenade_active = false;
     		orblist.remove(orbs[x][y]);
     	}
     	
@@ -3697,7 +3697,7 @@ cnt = 1;				fps = target_fps;
     			// The tail cell, copied when the snake grows.
     			path_obj obj = path.getLast();
     			
-    			if(o.data==4)
+    			if(o.data==BOMB)
     			{
     	            if(!player_charging[p])
     	            {
@@ -3713,7 +3713,7 @@ cnt = 1;				fps = target_fps;
     	            	orblist.remove(o);
     	            }
     			}
-                else if (o.type==7)
+                else if (o.type==BOMB_ABILITY)
                 {
     	                bomb_countdown[p] = 1;
     	                bomb_active[p] = true;
@@ -3722,7 +3722,7 @@ cnt = 1;				fps = target_fps;
     	                orblist.remove(o);
     	                if(M.sounds_loaded==M.LOADED_SOUNDS)M.sound.play(M.bombpickupSound,1.0f,1.0f,0,0,1);
                 }
-                else if (o.type==6)
+                else if (o.type==SHIELD_ABILITY)
                 {
                 	player_shielded[p] = true;
                 	shield_countdown[p] = 0;
@@ -3732,7 +3732,7 @@ cnt = 1;				fps = target_fps;
                     else snd = 0.3f;
                     if(M.sounds_loaded==M.LOADED_SOUNDS)M.sound.play(M.shieldonSound,snd,snd,0,0,1);
                 }
-                else if (o.type==8)
+                else if (o.type==ESCAPE_ABILITY)
                 {
                 	player_has_exit[p] = true;
                     orblist.remove(o);
@@ -3742,7 +3742,7 @@ cnt = 1;				fps = target_fps;
                     else snd = 0.3f;
                     if(M.sounds_loaded==M.LOADED_SOUNDS)M.sound.play(M.iceonSound,snd,snd,0,0,1);
                 }
-                else if (o.type==3)
+                else if (o.type==VENOM)
                 {
                 	obj = new_path(null, p, 0, this_poly.x, this_poly.y, this_poly.direction, o.type);
                 	obj.cnt = 0;
@@ -3759,7 +3759,7 @@ cnt = 1;				fps = target_fps;
                     venom_points[p]+=100;
 
                 }
-                else if (o.type==9)
+                else if (o.type==GRENADE)
                 {
                     if(player_charging[p])
                     {
@@ -4036,7 +4036,7 @@ cnt = 1;				fps = target_fps;
 
 				if (msg.bt!=-1) {
 					AddOrb(i,msg.bx, msg.by, msg.bt, 0, true);
-					if (msg.bt==9) {
+					if (msg.bt==GRENADE) {
 						grenade_x=msg.bx;
 						grenade_y=msg.by;
 						grenade_active=true;
@@ -4117,11 +4117,11 @@ cnt = 1;				fps = target_fps;
 					}
 					// A shield needs level above 0, no current shield and 25 venom; the cost also
 					// comes out of venom_points, clamped at zero.
-					if (game_level>0 && !player_shielded[p] && venom[p]>=25 && venom_points[p]>0) {
+					if (game_level>0 && !player_shielded[p] && venom[p]>=SHIELD_COST && venom_points[p]>0) {
 						player_shielded[p] = true;
 						shield_countdown[p]=0;
-						venom[p]-=25;
-						venom_points[p]-=25;
+						venom[p]-=SHIELD_COST;
+						venom_points[p]-=SHIELD_COST;
 						if (venom_points[p]<0) {
 							venom_points[p]=0;
 						}
@@ -4146,10 +4146,10 @@ cnt = 1;				fps = target_fps;
 					if (p==0) {
 						waiting_exitable_response=false;
 					}
-					if (game_level>2 && player_exitable[p]==0 && venom[p]>=50 && venom_points[p]>0) {
+					if (game_level>2 && player_exitable[p]==0 && venom[p]>=ESCAPE_COST && venom_points[p]>0) {
 						player_exitable[p]=M.X_GRID;
-						venom[p]-=50;
-						venom_points[p]-=50;
+						venom[p]-=ESCAPE_COST;
+						venom_points[p]-=ESCAPE_COST;
 						if (venom_points[p]<0) {
 							venom_points[p]=0;
 						}
@@ -4235,10 +4235,10 @@ cnt = 1;				fps = target_fps;
 					if (p==0) {
 						waiting_bomb_response=false;
 					}
-					if (game_level>1 && venom[p]>=25 && venom_points[p]>0) {
-						AddOrb(p, msg.x,msg.y,(int)(rand.nextDouble()*3),4,true);
-						venom[p]-=25;
-						venom_points[p]-=25;
+					if (game_level>1 && venom[p]>=BOMB_COST && venom_points[p]>0) {
+						AddOrb(p, msg.x,msg.y,(int)(rand.nextDouble()*3),BOMB,true);
+						venom[p]-=BOMB_COST;
+						venom_points[p]-=BOMB_COST;
 						if (venom_points[p]<0) {
 							venom_points[p]=0;
 						}
@@ -4295,11 +4295,11 @@ cnt = 1;				fps = target_fps;
 							M.sound.play(M.explode2Sound, 1, 1, 0, 0, 1);
 						}
 					}
-				} else if (msg.b==3) {
+				} else if (msg.b==FORFEIT_GAME) {
 					game_forfeited=p;
 				}
 				if (p==1) {
-					log_absent = (msg.b==4);
+					log_absent = (msg.b==PLAYER_ABSENT);
 				}
 
 				// The tail grows by appending a body cell at the last cell's position and
@@ -4520,7 +4520,7 @@ cnt = 1;				fps = target_fps;
 					if (!charge) {
 						item=field[x][y];
 						orb_obj orb=orbs[x][y];
-						if (orb!=null && orb.type==9 && !player_charging[p]) {
+						if (orb!=null && orb.type==GRENADE && !player_charging[p]) {
 							hit_grenade=true;
 						}
 					}
@@ -4974,10 +4974,10 @@ cnt = 1;				fps = target_fps;
 			// Only one bomb code fits in a message: absence wins over forfeit, then detonate, then
 			// placing a bomb. A countdown of -1 becomes -2 so detonation is sent once.
 			if (!forfeit && !solo_mode && game_paused) {
-				msg.b=4; // absent
+				msg.b=PLAYER_ABSENT; // absent
 			} else if (forfeit) {
 				forfeit=false;
-				msg.b=3; // forfeiting
+				msg.b=FORFEIT_GAME; // forfeiting
 			} else if (bomb_countdown[0]==-1) {
 				msg.b=2; // detonate
 				bomb_countdown[0]=-2;
@@ -5622,7 +5622,7 @@ cnt = 1;				fps = target_fps;
 				 // 25 venom, bomb and exit at 50), and 2 means active. A button is forced back to
 				 // 0 when the local player has no venom points or the level has not unlocked it.
 				 int shcol = 0;
-				 if( venom[0] >= 25 )
+				 if( venom[0] >= SHIELD_COST )
 					 shcol = 1;
 				 if( player_shielded[0] )
 					 shcol = 2;
@@ -5683,7 +5683,7 @@ cnt = 1;				fps = target_fps;
 				 }
 
 				 int ecol = 0;
-				 if( venom[0] >= 50 )
+				 if( venom[0] >= ESCAPE_COST )
 					 ecol = 1;
 				 if( player_exitable[0] > 0 )
 					 ecol = 2;
@@ -5905,12 +5905,12 @@ cnt = 1;				fps = target_fps;
 					 int type = orb.type;
 					 // An orb whose data is 4 and whose owner is 0 uses orb image 4 whatever its
 					 // type.
-					 if( orb.data == 4  &&  orb.owner == 0 )
-						 type = 4;
+					 if( orb.data == BOMB  &&  orb.owner == 0 )
+						 type = BOMB;
 
 					 // Types 3 and 9 draw the butterfly with the hue-cycling paint; every other
 					 // type indexes orbimg.
-					 if( type == 3  ||  type == 9 )
+					 if( type == VENOM  ||  type == GRENADE )
 					 {
 						 Bitmap img = M.butterflyimg;
 						 Paint pnt = butterfly_paint;
@@ -6894,7 +6894,7 @@ cnt = 1;				fps = target_fps;
 					(Math.abs(grenade_x - info.x3) + Math.abs(grenade_y - info.y3)) * CHARGE_RATE / 3 < venom[1]) {
 				// Chosen when venom[1] is over 50 and the grenade's Manhattan distance, costed as
 				// in CheckCharge but without the +3, is below venom[1].
-				targ = 9;
+				targ = GRENADE;
 				targ_x = grenade_x;
 				targ_y = grenade_y;
 			} else {
@@ -6903,8 +6903,8 @@ cnt = 1;				fps = target_fps;
 				// the grenade; on a tie the earlier list entry wins.
 				for (int i = 0; i < orblist.size(); i++) {
 					orb_obj orb = orblist.get(i);
-					if (orb.data != 4 || orb.owner != 1)  // not our own bomb
-						if (orb.type != 9)  // not grenade
+					if (orb.data != BOMB || orb.owner != 1)  // not our own bomb
+						if (orb.type != GRENADE)  // not grenade
 							if (Math.abs(orb.x - info.x3) + Math.abs(orb.y - info.y3) < dist) {
 								dist = Math.abs(orb.x - info.x3) + Math.abs(orb.y - info.y3); 
 								targ = orb.type;
@@ -6987,13 +6987,13 @@ cnt = 1;				fps = target_fps;
 		// If the next cell holds player 1's own bomb, it tries the original direction, then one
 		// turn clockwise, then one counter-clockwise; the last try is not rechecked.
 		if (o != null)
-			if ((o.data == 4) && (o.owner == 1)) {
+			if ((o.data == BOMB) && (o.owner == 1)) {
 			d = orig_d;
 			next_target = FindSpace(1, d, info.x3, info.y3, false);
 
 			o = orbs[next_target[1]][next_target[2]];
 			if (o != null)
-				if ((o.data == 4) && (o.owner == 1)) {
+				if ((o.data == BOMB) && (o.owner == 1)) {
 				d = orig_d + 1;
 				if (d > 3)
 					d = 0;
@@ -7002,7 +7002,7 @@ cnt = 1;				fps = target_fps;
 	
 				o = orbs[next_target[1]][next_target[2]];
 				if (o != null)
-					if ((o.data == 4) && (o.owner == 1)) {
+					if ((o.data == BOMB) && (o.owner == 1)) {
 					d = orig_d - 1;
 					if (d < 0)
 						d = 3;
@@ -7232,7 +7232,7 @@ cnt = 1;				fps = target_fps;
 			// grenade or shrapnel is active, and a player has at least 50 venom.
 			if ((System.currentTimeMillis() - last_charge_time > 15000) && (grenade_active == false)
 					&& (shrapnel_stage == 0) && ((venom[0] >= 50) || (venom[1] >= 50))) {
-				msg.bt = 9;
+				msg.bt = GRENADE;
 				grenade_active = true;
 			}
 		}

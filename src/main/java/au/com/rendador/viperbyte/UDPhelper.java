@@ -114,7 +114,7 @@ public class UDPhelper {
         };
 
         // The parallel executor stops the blocking receive loop from holding up the send task.
-        if (Build.VERSION.SDK_INT >= 11) asyncRx.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) asyncRx.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else asyncRx.execute();
 
         asyncTx = new AsyncTask<Void, Void, Void>(){
@@ -160,7 +160,7 @@ public class UDPhelper {
 
         };
 
-        if (Build.VERSION.SDK_INT >= 11) asyncTx.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) asyncTx.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else asyncTx.execute();
 
 
