@@ -3350,12 +3350,12 @@ cnt = 1;				fps = target_fps;
              p1 = local_path;
          }
 
-         boolean noflip;
+         boolean can_flip;
 
          // The reverse of d1 is tried only when the player's head index is the last cell of its
          // path.
-         if (p0.size()-1==head[player]) noflip = true;
-         else noflip = false;
+         if (p0.size()-1==head[player]) can_flip = true;
+         else can_flip = false;
 
          int y_plus_minus = 1;                 // Which way to look vertically for open space
 
@@ -3484,7 +3484,7 @@ cnt = 1;				fps = target_fps;
                 else if (d==0) d = 2;
                 else d = 0;
             }
-            else if (direction_attempt==2&&noflip==true)
+            else if (direction_attempt==2&&can_flip==true)
             {
                 d = d1;
 
@@ -5079,11 +5079,11 @@ cnt = 1;				fps = target_fps;
      * Mirrors only along the axis the target angle makes horizontal; for example targetAngle 0
      * with direction 1 flips, and with direction 3 does not.
      */
-    protected void myDrawBitmapDirection(int attacker, Canvas canvas, Bitmap image, float x, float y, float scale, int direction, Paint paint) {
+    protected void myDrawBitmapDirection(int player, Canvas canvas, Bitmap image, float x, float y, float scale, int direction, Paint paint) {
         boolean flip = false;
 
         // An index of -1 skips the per-player memory, so only direction 1 flips.
-        if (attacker != -1) {
+        if (player != -1) {
             if (M.targetAngle == 0 && (direction == 3 || direction == 1)) {
                 if (direction == 1)
                     flip = true;
@@ -5107,10 +5107,10 @@ cnt = 1;				fps = target_fps;
             } else {
                 // Directions along the other axis keep the previous flip, so the sprite does not
                 // snap when moving vertically on screen.
-                flip = last_flip[attacker];
+                flip = last_flip[player];
             }
 
-            last_flip[attacker] = flip;
+            last_flip[player] = flip;
         } else if (direction == 1) {
             flip = true;
         }

@@ -101,19 +101,19 @@ public class ScorePanel extends SurfaceView implements SurfaceHolder.Callback {
     
     Rect infoButtonRect             = new Rect();
     Rect play_computerButtonRect    = new Rect();
-    Rect venom1ButtonRect           = new Rect();
+    Rect settingsButtonRect         = new Rect();
     Rect venom2ButtonRect           = new Rect();
     Rect play_onButtonRect          = new Rect();
     Rect bounds                     = new Rect();
     
     boolean infoDown				= false;
     boolean play_modeDown			= false;
-    boolean venom1Down				= false;
+    boolean settingsDown			= false;
     boolean venom2Down				= false;
     boolean playDown				= false;
     
     boolean do_helpDown             = false;
-    boolean do_infoDown				= false;
+    boolean do_settingsDown			= false;
     boolean do_play_modeDown		= false;
     boolean do_playDown 			= false;
     boolean do_purchaseDown         = false;
@@ -214,10 +214,10 @@ public class ScorePanel extends SurfaceView implements SurfaceHolder.Callback {
         infoButtonRect.top              = Y_SCALE + Y_GAP;
         infoButtonRect.bottom           = Y_SCALE * 2 + Y_GAP;
 
-        venom1ButtonRect.left           = 0;
-        venom1ButtonRect.right          = X_SCALE;
-        venom1ButtonRect.top            = Y_SCALE * 2 + Y_GAP * 2;
-        venom1ButtonRect.bottom         = Y_SCALE * 3 + Y_GAP * 2;
+        settingsButtonRect.left         = 0;
+        settingsButtonRect.right        = X_SCALE;
+        settingsButtonRect.top          = Y_SCALE * 2 + Y_GAP * 2;
+        settingsButtonRect.bottom       = Y_SCALE * 3 + Y_GAP * 2;
 
         venom2ButtonRect.left           = 0;
         venom2ButtonRect.right          = X_SCALE;
@@ -380,7 +380,7 @@ public class ScorePanel extends SurfaceView implements SurfaceHolder.Callback {
         if (!in_animate) {
             infoDown        = infoButtonRect.contains(touchPoint.x, touchPoint.y);
             play_modeDown   = play_computerButtonRect.contains(touchPoint.x, touchPoint.y);
-            venom1Down      = venom1ButtonRect.contains(touchPoint.x, touchPoint.y);
+            settingsDown    = settingsButtonRect.contains(touchPoint.x, touchPoint.y);
             venom2Down      = venom2ButtonRect.contains(touchPoint.x, touchPoint.y);
             playDown        = play_onButtonRect.contains(touchPoint.x, touchPoint.y);
             this.postInvalidate();
@@ -407,10 +407,10 @@ public class ScorePanel extends SurfaceView implements SurfaceHolder.Callback {
             infoDown    = false;
             do_helpDown = true;
         }
-        if (venom1Down) {
-            had_down    = true;
-            venom1Down  = false;
-            do_infoDown = true;
+        if (settingsDown) {
+            had_down        = true;
+            settingsDown    = false;
+            do_settingsDown = true;
         }
         if (venom2Down) {
             had_down        = true;
@@ -509,7 +509,7 @@ public class ScorePanel extends SurfaceView implements SurfaceHolder.Callback {
         paint.setAlpha(infoDown ? 128 : 255);
         myDrawBitmapCentered(canvas, infoImage, 0, Y_SCALE + Y_GAP, 1, paint);
 
-        paint.setAlpha(venom1Down ? 128 : 255);
+        paint.setAlpha(settingsDown ? 128 : 255);
         myDrawBitmapCentered(canvas, settingsImage, 0, (Y_SCALE + Y_GAP) * 2, 1, paint);
 
         if (!M.own_game) {
@@ -810,8 +810,8 @@ public class ScorePanel extends SurfaceView implements SurfaceHolder.Callback {
             });
         }
         
-        if (do_infoDown) {
-        	do_infoDown     = false;
+        if (do_settingsDown) {
+        	do_settingsDown = false;
 			M.return_to_game_screen = false;
 			M.runOnUiThread(new Runnable() {
 				public void run() {
