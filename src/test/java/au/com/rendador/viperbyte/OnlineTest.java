@@ -233,7 +233,7 @@ public class OnlineTest {
         }
     }
 
-    // --- J9: two players in this JVM, the stand-in on a test host of its own (network namespace gs)
+    // Two players in this JVM, the stand-in on a test host of its own (network namespace gs)
 
     static int sh(String command) throws Exception {
         return new ProcessBuilder(command.split(" ")).redirectErrorStream(true)
